@@ -129,6 +129,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.book_reader);
 		initView();
+		isShownemu = false;
 		Display display = getWindowManager().getDefaultDisplay();
 		width = display.getWidth();
 		height = display.getHeight();
@@ -731,13 +732,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 					if (!UserConfig.isChapterToBuy) {
 						// Turns the chapter's HTML into plain text; line breaks and closing
 						// paragraphs become "\n\r".
-						String str = chapterString.replaceAll("&nbsp;", " ")
-								.replaceAll("<br/>", "\n\r")
-								.replaceAll("<span>", "").replaceAll("</span>", "")
-								.replaceAll("<p>", "").replaceAll("</p>", "\n\r")
-								.replaceAll("<span class=\"f_mf\">", "")
-								.replaceAll("<span class=\"f_xm\">", "")
-								.replaceAll("&quot", "");
+						String str = BookInfoActivity.htmlToText(chapterString);
 						// The file is written as path + cid, the same path mDownloadHandler
 						// rebuilds from the current chapter id before opening it.
 						if (PathConfig.writeStrToFile(str, path, cid)) {

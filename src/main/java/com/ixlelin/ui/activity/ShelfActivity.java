@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -608,6 +609,12 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 		TextView bookName;
 		BookInfo bookinfo;
 		TextView bookAuthor;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
 	}
 
 	@Override
