@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ixlelin.data.UserConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,6 +44,11 @@ public final class HostSupport {
     public static void prepare() {
         StoreServer.start();
         StoreServer.reset();
+        UserConfig.postLoginUrl = null;
+        UserConfig.loginUrl = null;
+        UserConfig.cookieString = null;
+        UserConfig.userName = null;
+        UserConfig.userPassword = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

@@ -35,8 +35,6 @@ import java.util.Collections;
  */
 public class FileListActivity extends ListActivity {
 
-	private File rootDir;
-	private File currentDir;
 	private TextView pathView;
 	private ArrayList<FileInfo> files = new ArrayList<FileInfo>();
 	private FileAdapter mAdapter;
@@ -48,12 +46,10 @@ public class FileListActivity extends ListActivity {
 		pathView = (TextView) findViewById(R.id.file_path);
 		mAdapter = new FileAdapter();
 		setListAdapter(mAdapter);
-		rootDir = Environment.getExternalStorageDirectory();
-		showDir(rootDir);
+		showDir(Environment.getExternalStorageDirectory());
 	}
 
 	private void showDir(File dir) {
-		currentDir = dir;
 		pathView.setText(dir.getPath());
 		files.clear();
 		File[] list = dir.listFiles();
@@ -77,8 +73,6 @@ public class FileListActivity extends ListActivity {
 			showDir(new File(info.Path));
 		} else if (info.Name.toLowerCase().endsWith(".txt")) {
 			importBook(info);
-		} else {
-			Toast.makeText(this, "只能导入txt文件", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -128,16 +122,6 @@ public class FileListActivity extends ListActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		// Back goes up one folder until the storage root, then leaves.
-		if (currentDir != null && !currentDir.equals(rootDir) && currentDir.getParentFile() != null) {
-			showDir(currentDir.getParentFile());
-		} else {
-			super.onBackPressed();
 		}
 	}
 
