@@ -6,6 +6,7 @@ package store;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
@@ -56,6 +57,9 @@ class StoreUrls implements URLStreamHandlerFactory {
 	private URLConnection open(URL u, Proxy p) throws IOException {
 		for (String host : HOSTS) {
 			if (host.equalsIgnoreCase(u.getHost())) {
+				if (System.getProperty(StoreServer.DOWN) != null) {
+					return new Refused(u);
+				}
 				URL local = new URL(jdkHttp, "http://127.0.0.1:" + System.getProperty("store.server.port")
 						+ escape(u.getFile()));
 				return new Connection(u, (HttpURLConnection) local.openConnection(Proxy.NO_PROXY));
@@ -103,6 +107,19 @@ class StoreUrls implements URLStreamHandlerFactory {
 		protected int getDefaultPort() {
 			return defaultPort;
 		}
+	}
+
+	/** A host that is down, as a device sees it: the connection is refused. */
+	private static class Refused extends HttpURLConnection {
+		Refused(URL u) {
+			super(u);
+		}
+
+		public void connect() throws IOException { throw new ConnectException("Connection refused"); }
+		public InputStream getInputStream() throws IOException { connect(); return null; }
+		public OutputStream getOutputStream() throws IOException { connect(); return null; }
+		public void disconnect() { }
+		public boolean usingProxy() { return false; }
 	}
 
 	/**
