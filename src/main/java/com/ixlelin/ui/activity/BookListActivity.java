@@ -280,6 +280,11 @@ public class BookListActivity extends Activity {
         }
     };
     boolean isEnd = false;
+    /**
+     * The page loadData fetched, added to mLibBookList by postAction: the adapter's list may change
+     * only on the UI thread.
+     */
+    private ArrayList<BookInfo> newBooks;
 
     // 加载数据
     private boolean loadData() {
@@ -291,7 +296,7 @@ public class BookListActivity extends Activity {
             if (books.size() == 0) {
                 isEnd = true;
             } else {
-                mLibBookList.addAll(books);
+                newBooks = books;
                 isEnd = false;
             }
         }
@@ -322,6 +327,10 @@ public class BookListActivity extends Activity {
         Runnable postAction = new Runnable() {
             @Override
             public void run() {
+                if (newBooks != null) {
+                    mLibBookList.addAll(newBooks);
+                    newBooks = null;
+                }
                 // Once a page comes back empty, the footer is removed and can no longer trigger
                 // loads.
                 if (isEnd) {
