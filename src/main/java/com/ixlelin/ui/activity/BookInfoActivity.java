@@ -194,7 +194,7 @@ public class BookInfoActivity extends Activity implements View.OnClickListener {
 					startReader(cid, index);
 				} else if (result[0] == -2) {
 					// A fee chapter: purchase with an account, sign in first without one.
-					if (!TextUtils.isEmpty(UserConfig.userName)) {
+					if (buyString != null && !TextUtils.isEmpty(UserConfig.userName)) {
 						Intent intent = new Intent(BookInfoActivity.this, BookChapterToBuy.class);
 						intent.putExtra("doBuyBookUrl", buyString);
 						intent.putExtra("path", PathConfig.getLibBookFilePath() + book.bid + "/");
@@ -226,7 +226,7 @@ public class BookInfoActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Downloads a chapter and writes its text to PathConfig.getLibBookFilePath() + bid + "/" +
 	 * cid. Runs on a worker thread. Returns 1 when the file is written, -2 for a fee chapter (its
-	 * purchase string in buyString) and -1 when nothing came back.
+	 * purchase string in buyString, null without an account) and -1 when nothing came back.
 	 */
 	private int fetchChapter(String bid, String cid) {
 		String chapterString = null;
@@ -238,6 +238,11 @@ public class BookInfoActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		if (chapterString == null) {
+			// Without an account a fee chapter comes back with no purchase string.
+			if (UserConfig.isChapterToBuy) {
+				buyString = null;
+				return -2;
+			}
 			return -1;
 		}
 		if (UserConfig.isChapterToBuy) {
