@@ -76,6 +76,7 @@ public class UserConfig {
     }
     
     public static void setUserCookie(Context context) {
+    	cookieString = null;
     	cookieString = getCookies();
     	saveStringPreference(USER_COOKIE, cookieString, context);
     }
@@ -121,6 +122,7 @@ public class UserConfig {
 	
 	public static void removeLoginUser(Context context){
 		UserConfig.cookieString = null;
+		mCookies.clear();
 		UserConfig.userName = null;
 		UserConfig.userPassword = null;
 		

@@ -185,8 +185,8 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 		}
 		openBook(isSDBook);
 		int chapterIndex = book.currentChapterIndex;
-		// The chapter list is fetched 20 entries per page, so index 45 falls on page 45 / 20 = 2.
-		mChapterCurrentPage = chapterIndex / 20;
+		// The chapter list is fetched 20 entries per page and indices count from 1, so index 45 falls on page (45 - 1) / 20 = 2.
+		mChapterCurrentPage = (chapterIndex - 1) / 20;
 		downLoadBookChapter(mChapterCurrentPage);
 		setSeekBar();
 		progressDialog = UiHelper.createProgressDialog(this, "", "");
@@ -510,7 +510,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 			setFontSize(whichSize);
 		} else if (v == showChapterView) {
 			int chapterIndex = book.currentChapterIndex;
-			mChapterCurrentPage = chapterIndex / 20;
+			mChapterCurrentPage = (chapterIndex - 1) / 20;
 			downLoadBookChapter(mChapterCurrentPage);
 			TranslateAnimation myAnimation_Translate = new TranslateAnimation(
 					Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT,

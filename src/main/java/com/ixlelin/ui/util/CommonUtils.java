@@ -5,8 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.jaltavia.util.MD5;
 
 public class CommonUtils {
 
@@ -14,20 +13,7 @@ public class CommonUtils {
 	 * The MD5 of the string's UTF-8 bytes as 32 lowercase hex digits.
 	 */
 	public static String getMD5Str(String str) {
-		try {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] bytes = digest.digest(str.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder(bytes.length * 2);
-			for (byte b : bytes) {
-				sb.append(Character.forDigit((b >> 4) & 0xF, 16));
-				sb.append(Character.forDigit(b & 0xF, 16));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		return MD5.md5s(str);
 	}
 
 	/**

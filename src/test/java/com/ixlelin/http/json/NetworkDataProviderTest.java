@@ -66,7 +66,7 @@ public class NetworkDataProviderTest {
 
 		assertEquals("101", NetworkDataProvider.getStoreBookList(context).subcates.get(0).cates.get(0).cateId);
 		RecommendBookList recommend = NetworkDataProvider.getRecommendBookList(context, 1);
-		assertEquals("男生", recommend.cateName);
+		assertEquals("玄幻", recommend.cateName);
 		assertTrue(recommend.subCate.get(0).subCateList.size() >= 4);
 
 		BookInfo book = NetworkDataProvider.getBookInfo(context, "1001");

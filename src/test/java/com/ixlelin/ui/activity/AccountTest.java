@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -75,13 +76,35 @@ public class AccountTest {
 		assertEquals(MyAccountActivity.class.getName(), startedName());
 	}
 
-	@Test
-	public void signInSavesTheAccountAndCloses() {
+	/** Signs in on the sign-in screen, as a user does. */
+	private static MyAccountActivity signIn() {
 		MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
 		((EditText) account.findViewById(R.id.et_number)).setText("13800138000");
 		((EditText) account.findViewById(R.id.et_password)).setText("123456");
 		account.findViewById(R.id.bt_login).performClick();
 		waitFor(account::isFinishing);
+		return account;
+	}
+
+	@Test
+	public void signOutEndsTheSession() {
+		signIn();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.login_in).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent bags = new Intent(settings, BookListActivity.class).putExtra("cid", "201").putExtra("cate_name", "包月").putExtra("price", 5);
+		TextView button = (TextView) Robolectric.buildActivity(BookListActivity.class, bags).setup().get().findViewById(R.id.buy_bookbags);
+		assertEquals("登录后订购书包 5元/月", button.getText().toString());
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		button.performClick();
+		assertEquals(MyAccountActivity.class.getName(), startedName());
+	}
+
+	@Test
+	public void signInSavesTheAccountAndCloses() {
+		MyAccountActivity account = signIn();
 		assertEquals("登陆成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("13800138000", UserConfig.getUserName(account));
 		assertEquals(1, StoreServer.requests("/r/p/index.jsp"));

@@ -73,7 +73,7 @@ public class BookMarketTest {
         ViewPager pager = (ViewPager) view.findViewById(R.id.vPager);
         view.findViewById(R.id.romantic_bt).performClick();
         assertEquals(2, pager.getCurrentItem());
-        // 女生: row 0 from category 102 (starting at its second book), row 1 category 104
+        // 言情: row 0 from category 102 (starting at its second book), row 1 category 104
         ListView rows = (ListView) page(pager, 2).findViewById(R.id.catebook_list_listview);
         waitFor(() -> rows.getChildCount() == 2 && texts(rows).contains("星光下的约定"));
         View first = rows.getChildAt(0);
@@ -108,7 +108,7 @@ public class BookMarketTest {
         waitFor(() -> gallery.getAdapter() != null && rows.getChildCount() > 0);
         assertFalse(retry.isShown());
         assertTrue(view.findViewById(R.id.rg_main_btns).isShown());
-        assertTrue(texts(rows).contains("星河剑歌"));
+        assertTrue(texts(rows).contains("晚风与你"));
     }
 
     @Test

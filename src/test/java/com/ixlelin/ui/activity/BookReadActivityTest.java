@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import store.StoreServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookReadActivityTest {
@@ -200,17 +202,52 @@ public class BookReadActivityTest {
         assertEquals(0, third.getCurPostionBeg());
     }
 
-    @Test
-    public void thePageEndOpensTheNextChapterAndBackSavesThePositionTheShelfRestores() throws Exception {
-        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+    /** A shelf row of book 1001 at the given chapter; returns the intent the shelf opens it with. */
+    private static Intent shelved(DbHelper db, String cid, int index) {
         long id = db.insert("星河剑歌", "0", 1);
         ContentValues cv = new ContentValues();
         cv.put("bookbid", "1001");
-        cv.put("bookcid", "1001001");
-        cv.put("seriesiD", 1);
+        cv.put("bookcid", cid);
+        cv.put("seriesiD", index);
         db.update((int) id, cv);
-        Intent fromShelf = new Intent().putExtra("isSaveMark", true).putExtra("id", String.valueOf(id))
-                .putExtra("bookid", "1001");
+        return new Intent().putExtra("isSaveMark", true).putExtra("id", String.valueOf(id)).putExtra("bookid", "1001");
+    }
+
+    /** Turns a page, leaves with back; returns the page left, checking the shelf reopens at it. */
+    private static BookPageFactory backAndReopen(BookReadActivity reader, DbHelper db, Intent fromShelf) {
+        touch(reader, 300);
+        BookPageFactory f = factory(reader);
+        reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(reader.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(f.getCurPostion(), db.getBookInfo(Integer.parseInt(fromShelf.getStringExtra("id"))).bookmark);
+        BookPageFactory again = factory(read(fromShelf));
+        assertEquals(f.getBufLen(), again.getBufLen());
+        assertEquals(f.getCurPostionBeg(), again.getCurPostionBeg());
+        assertEquals(f.getCurPostion(), again.getCurPostion());
+        return f;
+    }
+
+    @Test
+    public void chapterTwentyListsTheFirstTwentyChaptersAndBackSavesItsPosition() throws Exception {
+        UserConfig.visitIndexPage();
+        UserConfig.visitLoginPage();
+        assertTrue(UserConfig.login("13800138000", "123456"));
+        StoreServer.markChapterPaid("1001", "1001020");
+        fetch("1001020");
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        Intent fromShelf = shelved(db, "1001020", 20);
+        BookReadActivity reader = read(fromShelf);
+        ListView list = reader.findViewById(R.id.book_read_chapters_list);
+        assertTrue(row(list, 0).startsWith("第1章") && row(list, 19).startsWith("第20章"));
+        assertTrue(backAndReopen(reader, db, fromShelf).getCurPostionBeg() > 0);
+        assertEquals("1001020", db.getBookInfo(Integer.parseInt(fromShelf.getStringExtra("id"))).currentChapterID);
+    }
+
+    @Test
+    public void thePageEndOpensTheNextChapterAndBackSavesThePositionTheShelfRestores() throws Exception {
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        Intent fromShelf = shelved(db, "1001001", 1);
 
         BookReadActivity reader = read(fromShelf);
         BookPageFactory first = factory(reader);
@@ -220,19 +257,8 @@ public class BookReadActivityTest {
         waitFor(() -> factory(reader) != first);
         assertTrue(BookInfoActivity.nextChapterExist("1001", "1001002"));
         assertEquals(0, factory(reader).getCurPostionBeg());
-        touch(reader, 300);
-        BookPageFactory f = factory(reader);
-        int beg = f.getCurPostionBeg(), end = f.getCurPostion();
-        assertTrue(f != first && beg > 0);
-        reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(reader.isFinishing());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(end, db.getBookInfo((int) id).bookmark);
-        assertEquals("1001002", db.getBookInfo((int) id).currentChapterID);
-
-        BookPageFactory again = factory(read(fromShelf));
-        assertEquals(f.getBufLen(), again.getBufLen());
-        assertEquals(beg, again.getCurPostionBeg());
-        assertEquals(end, again.getCurPostion());
+        BookPageFactory f = backAndReopen(reader, db, fromShelf);
+        assertTrue(f != first && f.getCurPostionBeg() > 0);
+        assertEquals("1001002", db.getBookInfo(Integer.parseInt(fromShelf.getStringExtra("id"))).currentChapterID);
     }
 }

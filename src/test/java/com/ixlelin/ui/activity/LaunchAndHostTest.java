@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import com.ixlelin.HostSupport;
@@ -75,6 +76,21 @@ public class LaunchAndHostTest {
 		assertEquals(1, StoreServer.requests("/r/l/login.jsp"));
 		// the saved cookie is a live session
 		assertEquals(0, UserConfig.isMonthBuy("201"));
+	}
+
+	@Test
+	public void aNewStartSignsInAgainAfterTheServerDroppedTheSession() throws Exception {
+		UserConfig.saveLoginUser(RuntimeEnvironment.getApplication(), "13800138000", "123456");
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		waitForSplashWork(1);
+		StoreServer.reset();
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		waitForSplashWork(2);
+		assertEquals(1, StoreServer.requests("/r/l/login.jsp"));
+		while (started() != null) {
+		}
+		((LinearLayout) BookInfoActivityTest.open("1001").findViewById(R.id.book_info_chapters_list)).getChildAt(10).performClick();
+		assertEquals(BookChapterToBuy.class.getName(), nextName());
 	}
 
 	@Test
