@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 public class HttpUtils {
 
@@ -15,6 +16,15 @@ public class HttpUtils {
 	 * or any failure gives null.
 	 */
 	public static String callAPI(String url) {
+		byte[] body = get(url);
+		return body == null ? null : new String(body, Charset.forName("UTF-8"));
+	}
+
+	/**
+	 * GETs the url and returns the body when the answer is 200; any other status or any failure
+	 * gives null.
+	 */
+	public static byte[] get(String url) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
@@ -32,7 +42,7 @@ public class HttpUtils {
 				while ((len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);
 				}
-				return new String(out.toByteArray(), "UTF-8");
+				return out.toByteArray();
 			} finally {
 				in.close();
 			}

@@ -9,13 +9,11 @@ import android.widget.ImageView;
 
 import com.ixlelin.R;
 import com.ixlelin.book.cache.BitmapDiskCache;
+import com.ixlelin.http.util.HttpUtils;
 import com.ixlelin.ui.util.CommonUtils;
 import com.ixlelin.ui.view.AsynDrawable;
 
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Sets cover images on ImageViews: from the disk cache when it holds the url, else fetched on a
@@ -23,9 +21,6 @@ import java.net.URL;
  * that task, so that a recycled view shows only the url it was last asked for.
  */
 public class ImageDownloader {
-
-	private static final int CONNECT_TIMEOUT = 15 * 1000;
-	private static final int READ_TIMEOUT = 20 * 1000;
 
 	private final Context mContext;
 	private final BitmapDiskCache mDiskCache;
@@ -96,28 +91,8 @@ public class ImageDownloader {
 	 * The image at url, or null when it can't be fetched or decoded.
 	 */
 	private static Bitmap downloadBitmap(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			try {
-				return BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		byte[] data = HttpUtils.get(url);
+		return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {

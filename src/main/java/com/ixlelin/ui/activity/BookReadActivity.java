@@ -185,7 +185,8 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 		}
 		openBook(isSDBook);
 		int chapterIndex = book.currentChapterIndex;
-		// The chapter list is fetched 20 entries per page and indices count from 1, so index 45 falls on page (45 - 1) / 20 = 2.
+		// The chapter list is fetched 20 entries per page and indices count from 1, so index 45
+		// falls on page (45 - 1) / 20 = 2.
 		mChapterCurrentPage = (chapterIndex - 1) / 20;
 		downLoadBookChapter(mChapterCurrentPage);
 		setSeekBar();

@@ -39,7 +39,7 @@ public class BookChapterToBuyTest {
     }
 
     /** Taps chapter n of book 1001 on its detail screen; returns the activity intent that follows. */
-    private static Intent tapChapter(int n) {
+    static Intent tapChapter(int n) {
         BookInfoActivity info = BookInfoActivityTest.open("1001");
         ((LinearLayout) info.findViewById(R.id.book_info_chapters_list)).getChildAt(n - 1).performClick();
         return nextStarted();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import com.ixlelin.HostSupport;
@@ -89,8 +88,7 @@ public class LaunchAndHostTest {
 		assertEquals(1, StoreServer.requests("/r/l/login.jsp"));
 		while (started() != null) {
 		}
-		((LinearLayout) BookInfoActivityTest.open("1001").findViewById(R.id.book_info_chapters_list)).getChildAt(10).performClick();
-		assertEquals(BookChapterToBuy.class.getName(), nextName());
+		assertEquals(BookChapterToBuy.class.getName(), BookChapterToBuyTest.tapChapter(11).getComponent().getClassName());
 	}
 
 	@Test
