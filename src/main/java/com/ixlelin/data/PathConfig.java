@@ -119,10 +119,13 @@ public class PathConfig {
             File bookfileName = new File(bookdirName + "/" + bookfileNameCid);
 
             FileOutputStream fos = new FileOutputStream(bookfileName);
-            Writer os = new OutputStreamWriter(fos);
-            os.write(bookcontent);
-            os.flush();
-            fos.close();
+            try {
+                Writer os = new OutputStreamWriter(fos);
+                os.write(bookcontent);
+                os.flush();
+            } finally {
+                fos.close();
+            }
             isSaveNetFile = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -235,7 +235,8 @@ public class UserConfig {
     	}
     	String txt = matchOne("<p class=\"title\">(.*)</p>", content, 1);
         if (txt != null) {
-            return txt.concat(matchOne("<div><p>(.*)</p></div>", content, 1));
+            String body = matchOne("<div><p>(.*)</p></div>", content, 1);
+            return body == null ? null : txt.concat(body);
         } else {
         	isChapterToBuy = true;
         	String message = matchOne("<div class=\"n_order\">(.*?)</div>", content, 1);
@@ -374,7 +375,7 @@ public class UserConfig {
         }
                     
         String rs = getResonseContent(connection);
-        String re = rs.substring(789, rs.length() / 6);
+        String re = rs.length() / 6 > 789 ? rs.substring(789, rs.length() / 6) : rs;
         String pageFindUrl = matchOne("<a.*href.*=\"(.*)\" class=\"user\"></a>", re, 1);
         if (pageFindUrl == null) {
             throw new Exception("visit index page error 2");
@@ -482,6 +483,7 @@ public class UserConfig {
             while((data = br.readLine()) != null){
                 content.append(data);
             }
+            br.close();
             return content.toString();
         } catch (IllegalStateException | IOException e) {
         }
@@ -528,6 +530,9 @@ public class UserConfig {
     	heads.put("Cookie", getCookies());
         HttpURLConnection response = httpGet(url, heads);
     	String content = getResonseContent(response);
+    	if (content == null) {
+    		throw new IOException("no content from " + url);
+    	}
     	String info = matchOne("一个月内免登录", content.toString(), 0);
     	if(info != null) {
     		return -1;
@@ -556,6 +561,9 @@ public class UserConfig {
     	heads.put("Cookie", getCookies());
         HttpURLConnection response = httpGet(url, heads);
     	String content = getResonseContent(response);
+    	if (content == null) {
+    		throw new IOException("no content from " + url);
+    	}
     	String info = matchOne("一个月内免登录", content.toString(), 0);
     	if(info != null) {
     		return -1;
@@ -591,6 +599,9 @@ public class UserConfig {
     	heads.put("Cookie", getCookies());
         HttpURLConnection response = httpGet(url, heads);
     	String content = getResonseContent(response);
+    	if (content == null) {
+    		throw new IOException("no content from " + url);
+    	}
     	String info = matchOne("一个月内免登录", content.toString(), 0);
     	if(info != null) {
     		return -1;
@@ -632,6 +643,9 @@ public class UserConfig {
         HttpURLConnection response = httpGet(url, heads);
         String content = getResonseContent(response);
         
+        if (content == null) {
+            throw new IOException("no content from " + url);
+        }
         System.out.println(content);
         String info = matchOne("您已订购本书，欢迎阅读", content.toString(), 0);
     	if(info != null) {

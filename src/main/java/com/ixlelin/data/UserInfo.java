@@ -1,5 +1,7 @@
 package com.ixlelin.data;
 
+import android.text.TextUtils;
+
 public class UserInfo {
 
 	private String mUserName;
@@ -47,11 +49,14 @@ public class UserInfo {
     }
 	@Override
 	public boolean equals(Object o){
+		if (!(o instanceof UserInfo)) {
+			return false;
+		}
 		UserInfo userInfo = (UserInfo)o;
-		return mUserId.equals(userInfo.getUserId());
+		return TextUtils.equals(mUserId, userInfo.getUserId());
 	}
 	@Override
 	public int hashCode(){
-		return super.hashCode() + Integer.parseInt(mUserId);
+		return mUserId == null ? 0 : mUserId.hashCode();
 	}
 }

@@ -77,6 +77,9 @@ public class UserConfigTest {
 		assertEquals(0, UserConfig.doMonthBuy("201"));
 		assertEquals(-1, userConfig.isBookBuy("1024"));
 		assertEquals(-2, userConfig.isBookBuy("1001"));
+		// a category without a book bag, and a book the site lacks, answer 404
+		assertEachFailsWithAnIOException(() -> UserConfig.isMonthBuy("101"), () -> UserConfig.doMonthBuy("101"),
+				() -> userConfig.isBookBuy("9999"));
 
 		StoreServer.markBookBagOrdered("201", true);
 		assertEquals(1, UserConfig.isMonthBuy("201"));
@@ -95,11 +98,8 @@ public class UserConfigTest {
 		void run() throws Exception;
 	}
 
-	@Test
-	public void aServerThatIsDownFailsWithAnIOException() {
-		StoreServer.setAvailable(false);
-		for (Call call : new Call[] {() -> UserConfig.visitIndexPage(), () -> UserConfig.isMonthBuy("201"),
-				() -> UserConfig.login("13800138000", "123456"), () -> UserConfig.getChapter("1001", "1001001")}) {
+	private static void assertEachFailsWithAnIOException(Call... calls) {
+		for (Call call : calls) {
 			try {
 				call.run();
 				fail("no failure");
@@ -107,5 +107,12 @@ public class UserConfigTest {
 				assertTrue(expected.toString(), expected instanceof IOException);
 			}
 		}
+	}
+
+	@Test
+	public void aServerThatIsDownFailsWithAnIOException() {
+		StoreServer.setAvailable(false);
+		assertEachFailsWithAnIOException(() -> UserConfig.visitIndexPage(), () -> UserConfig.isMonthBuy("201"),
+				() -> UserConfig.login("13800138000", "123456"), () -> UserConfig.getChapter("1001", "1001001"));
 	}
 }

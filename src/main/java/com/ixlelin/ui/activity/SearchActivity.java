@@ -32,6 +32,7 @@ import com.ixlelin.ui.util.UiHelper;
 import com.ixlelin.ui.view.KeywordsFlow;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -356,9 +357,8 @@ public class SearchActivity extends Fragment
                 // sent as is.
                 querystr = query;
                 try {
-                    // Re-decodes the platform-default bytes of the trimmed query as ISO-8859-1,
-                    // one char per byte; the request gets this string, not the typed text.
-                    querystr = new String(query.trim().getBytes(),  "ISO-8859-1");
+                    // The request gets the trimmed query URL-encoded as UTF-8, not the typed text.
+                    querystr = URLEncoder.encode(query.trim(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -15,6 +15,7 @@ import com.ixlelin.data.RecommendBookList;
 import com.ixlelin.data.SearchBooks;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -59,8 +60,8 @@ public class NetworkDataProviderTest {
 		assertEquals("1021", page.get(0).bid);
 		assertTrue(NetworkDataProvider.getBookList(context, "101", 3, 10).isEmpty());
 
-		// SearchActivity sends the keyword's bytes as ISO-8859-1 chars
-		SearchBooks found = NetworkDataProvider.getSearchBookList(context, new String("神".getBytes("UTF-8"), "ISO-8859-1"), 1);
+		// SearchActivity sends the keyword URL-encoded
+		SearchBooks found = NetworkDataProvider.getSearchBookList(context, URLEncoder.encode("神", "UTF-8"), 1);
 		assertEquals(12, found.total);
 		assertEquals(2, found.list.size());
 

@@ -173,6 +173,10 @@ public class BookMarketTest {
         waitFor(() -> count.getText().toString().equals("共找到2本书") && result.getCount() == 3);
         assertTrue(view.findViewById(R.id.search_booklist_layout).isShown());
         assertFalse(flow.isShown());
+
+        // the whole keyword reaches the store: no book has "Luna&"
+        search(view, "Luna&");
+        waitFor(() -> count.getText().toString().equals("共找到0本书"));
     }
 
     @Test
