@@ -81,6 +81,7 @@ public class ResourceCacheManager extends BaseCacheManager<String, Bitmap>{
 	{
 		if ( cacheMap != null )
 			cacheMap.clear();
+		currentTotalSize = 0;
 	}
 
 	@Override
@@ -109,11 +110,14 @@ public class ResourceCacheManager extends BaseCacheManager<String, Bitmap>{
 			if ( f != null )
 			{
 				try {
+					// A key already in the map was counted with the file it overwrites.
+					long oldLength = cacheMap != null && cacheMap.containsKey( param) ? f.length() : 0;
 					// Written before the map is touched, so a failed write leaves map and counter
 					// unchanged and returns false.
 					Files.writeCompressedImage( f, result);
 					if ( cacheMap != null )
 					{
+						currentTotalSize -= oldLength;
 						long bitmapLength = f.length();
 						// Over the limit the whole map is dropped: with 4,000,000 counted and a
 						// 300,000-byte file, the map is cleared and the counter restarts at

@@ -170,7 +170,7 @@ public class BookListActivity extends Activity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // The footer is the list's last child, so a last visible position of count-1 means
                 // the footer is on screen.
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !isLoading) {
                     mFooterProgress.setVisibility(View.VISIBLE);
                     mFooterText.setText(R.string.loading);
                     // The page advances before the request, so updateData fetches the next page.
@@ -273,6 +273,9 @@ public class BookListActivity extends Activity {
     private View.OnClickListener mFooterClickedListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (isLoading) {
+                return;
+            }
             mFooterProgress.setVisibility(View.VISIBLE);
             mFooterText.setText(R.string.loading);
             mCurrPage++;
@@ -280,6 +283,8 @@ public class BookListActivity extends Activity {
         }
     };
     boolean isEnd = false;
+    /** True from the start of a load until its postAction, so that loads never overlap. */
+    private boolean isLoading = false;
     /**
      * The page loadData fetched, added to mLibBookList by postAction: the adapter's list may change
      * only on the UI thread.
@@ -289,8 +294,8 @@ public class BookListActivity extends Activity {
     // 加载数据
     private boolean loadData() {
         boolean isEnd = false;
-        // A null result leaves the list unchanged and returns false, so the footer stays for
-        // another try. An empty page marks the end.
+        // A null result leaves the list unchanged, steps a later page back and returns false, so
+        // the footer asks for that page again. An empty page marks the end.
         ArrayList<BookInfo> books = NetworkDataProvider.getBookList(this, cid, mCurrPage, COUNT);
         if (books != null) {
             if (books.size() == 0) {
@@ -299,6 +304,8 @@ public class BookListActivity extends Activity {
                 newBooks = books;
                 isEnd = false;
             }
+        } else if (mCurrPage > 0) {
+            mCurrPage--;
         }
         return isEnd;
     }
@@ -308,6 +315,7 @@ public class BookListActivity extends Activity {
         // loadAction passes its result to postAction only through this field, so it is reset
         // before each load.
         isEnd = false;
+        isLoading = true;
         Runnable loadAction = new Runnable() {
             @Override
             public void run() {
@@ -327,6 +335,7 @@ public class BookListActivity extends Activity {
         Runnable postAction = new Runnable() {
             @Override
             public void run() {
+                isLoading = false;
                 if (newBooks != null) {
                     mLibBookList.addAll(newBooks);
                     newBooks = null;

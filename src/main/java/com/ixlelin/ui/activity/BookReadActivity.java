@@ -157,6 +157,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 			try {
 				book = db.getBookInfo(Integer.parseInt(intent.getStringExtra("id")));
 				if (book == null) {
+					finish();
 					return;
 				}
 				setup = db.getSetupInfo(book.getBookId());
@@ -450,11 +451,12 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 						ContentValues cv = new ContentValues();
 						cv.put("filename", book.bookname);
 						cv.put("bookmark", String.valueOf(msg.arg2));
-						if (!isSDBook) {
-							// Library chapters also store the chapter id and index. If the current
-							// index is not in chapterAllList, the lookup throws, the catch below
-							// swallows it and the row is not updated.
-							cv.put("bookcid", chapterAllList.get(book.currentChapterIndex).chapterID);
+						ChapterInfo chapter = chapterAllList.get(book.currentChapterIndex);
+						if (!isSDBook && chapter != null) {
+							// Library chapters also store the chapter id and index. A chapter is
+							// opened only from chapterAllList, so when the list has not loaded the
+							// chapter is still the saved one and they stay as they are.
+							cv.put("bookcid", chapter.chapterID);
 							cv.put("seriesiD", book.currentChapterIndex);
 						}
 						db.update(book.id, cv);
@@ -507,7 +509,8 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 			whichSize += 2;
 			setFontSize(whichSize);
 		} else if (v == menuFontSizeDown) {
-			whichSize -= 2;
+			// The size stays positive.
+			whichSize = Math.max(2, whichSize - 2);
 			setFontSize(whichSize);
 		} else if (v == showChapterView) {
 			int chapterIndex = book.currentChapterIndex;
@@ -576,19 +579,27 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 		Runnable loadAction = new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<ChapterInfo> chapterList = NetworkDataProvider.getBookChaptersList(
+				final ArrayList<ChapterInfo> chapterList = NetworkDataProvider.getBookChaptersList(
 						BookReadActivity.this, book.bid, chapterPageIndex, 20);
-				// Only a non-empty result replaces the visible list. chapterAllList accumulates
-				// across pages keyed by seriesID, so a later page overwrites a duplicate.
-				if (chapterList != null && chapterList.size() > 0) {
-					bookChapterShowList.clear();
-					bookChapterShowList.addAll(chapterList);
-					int size = chapterList.size();
+				// The list view and chapter turns read both lists on the UI thread, so they change
+				// there, before postAction runs.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Only a non-empty result replaces the visible list. chapterAllList
+						// accumulates across pages keyed by seriesID, so a later page overwrites a
+						// duplicate.
+						if (chapterList != null && chapterList.size() > 0) {
+							bookChapterShowList.clear();
+							bookChapterShowList.addAll(chapterList);
+							int size = chapterList.size();
 
-					for (ChapterInfo chapterInfo : chapterList) {
-						chapterAllList.put(chapterInfo.seriesID, chapterInfo);
+							for (ChapterInfo chapterInfo : chapterList) {
+								chapterAllList.put(chapterInfo.seriesID, chapterInfo);
+							}
+						}
 					}
-				}
+				});
 			}
 		};
 		Runnable postAction = new Runnable() {
@@ -696,13 +707,13 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 				}
 				return;
 			}
-			// Prefetch: if the chapter five ahead is not yet in chapterAllList, fetch the next
-			// listing page. For example, at index 38 with page 1 loaded, a missing entry for 43
-			// requests page 2.
+			// Prefetch: if the chapter five ahead is not yet in chapterAllList, fetch the listing
+			// page that holds it. For example, at index 38 a missing entry for 43 requests page
+			// (43 - 1) / 20 = 2.
 			int nextChapterPage = mChapterCurrentIndex + 5;
 			ChapterInfo chapterInfo = chapterAllList.get(nextChapterPage);
 			if (chapterInfo == null) {
-				int nextPage = mChapterCurrentPage + 1;
+				int nextPage = mChapterCurrentPage = (nextChapterPage - 1) / 20;
 				downLoadBookChapter(nextPage);
 			}
 			if (progressDialog.isShowing()) {
@@ -834,6 +845,12 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 		mPageWidget.onPostInvalidate();
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		tExit.cancel();
+		super.onDestroy();
 	}
 
 }

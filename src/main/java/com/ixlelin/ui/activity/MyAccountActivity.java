@@ -22,6 +22,8 @@ import com.ixlelin.data.SimCard;
 import com.ixlelin.data.UserConfig;
 import com.ixlelin.ui.util.UiHelper;
 
+import java.io.IOException;
+
 /*我的账户中点击登录后进入的界面*/
 public class MyAccountActivity extends Activity implements OnClickListener {
 
@@ -108,6 +110,12 @@ public class MyAccountActivity extends Activity implements OnClickListener {
 						}
 					
 						loginSuccess = UserConfig.login(phoneNumber ,phonePasswod);
+					} catch (IOException e) {
+						// A request that did not go through says nothing of the account, so the
+						// saved one stays.
+						e.printStackTrace();
+						mhandler.sendEmptyMessage(0);
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
 						loginSuccess = false;

@@ -303,10 +303,10 @@ public class RecommendBooksActivity extends Fragment {
 			list.setAdapter(recommendAdapter[curIndex]);
 			recommendAdapter[curIndex].notifyDataSetChanged();
 			// The list is stretched to the full height of its rows, and the pager is sized to
-			// match. A result of 0 means measuring was skipped, and the pager keeps its previous
-			// size.
+			// match when the page is the visible one. A result of 0 means measuring was skipped,
+			// and the pager keeps its previous size.
 			int height = setListViewHeightBasedOnChildren(list);
-			if (height > 0) {
+			if (height > 0 && curIndex == currentIndex) {
 				ViewGroup.LayoutParams params = mPager.getLayoutParams();
 				params.height = height;
 				((ViewGroup.MarginLayoutParams) params).setMargins(0, 0, 0, 10);
@@ -317,7 +317,7 @@ public class RecommendBooksActivity extends Fragment {
 			final View tryAgain = viewList[curIndex].findViewById(R.id.try_it_again);
 			tryAgain.setVisibility(View.GONE);
 		} else {
-			final View tryAgain = viewList[currentIndex].findViewById(R.id.try_it_again);
+			final View tryAgain = viewList[curIndex].findViewById(R.id.try_it_again);
 			// Only one retry view is shown at a time. While the shared one is visible, the
 			// per-page one stays hidden.
 			if(tryItAgain.isShown()){
@@ -328,7 +328,7 @@ public class RecommendBooksActivity extends Fragment {
 			
 			tryAgain.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					updateData(false, currentIndex);
+					updateData(false, curIndex);
 					tryAgain.setVisibility(View.GONE);
 				}
 			});

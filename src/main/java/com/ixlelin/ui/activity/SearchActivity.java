@@ -174,15 +174,16 @@ public class SearchActivity extends Fragment
             public void run() {
                 searchBooks = NetworkDataProvider.getSearchBookList(getActivity(), querystr,
                         mCurrPage);
-                if (searchBooks.list != null) {
-                    // Appends to the current results; a null list leaves the rows as they were.
-                    mLibBookList.addAll(searchBooks.list);
-                }
             }
         };
         Runnable postAction = new Runnable() {
             @Override
             public void run() {
+                // The adapter reads the rows on the UI thread, so they change here.
+                if (searchBooks.list != null) {
+                    // Appends to the current results; a null list leaves the rows as they were.
+                    mLibBookList.addAll(searchBooks.list);
+                }
                 // The total comes from the latest page response held in the shared searchBooks.
                 mResultText.setText(String.format(getActivity().getString(R.string.search_result), searchBooks.total));
                 mBookAdapter.notifyDataSetChanged();
@@ -365,18 +366,19 @@ public class SearchActivity extends Fragment
 
                 searchBooks = NetworkDataProvider.getSearchBookList(getActivity(),
                         querystr, mCurrPage);
-                if (searchBooks.list != null) {
-                    // Old results are cleared only when the new response has a list, so a failed
-                    // search keeps the previous rows.
-                    mLibBookList.clear();
-                    mLibBookList.addAll(searchBooks.list);
-                }
             }
         };
 
         Runnable updateUIAction = new Runnable() {
             @Override
             public void run() {
+                // The adapter reads the rows on the UI thread, so they change here.
+                if (searchBooks.list != null) {
+                    // Old results are cleared only when the new response has a list, so a failed
+                    // search keeps the previous rows.
+                    mLibBookList.clear();
+                    mLibBookList.addAll(searchBooks.list);
+                }
                 updateView();
             }
         };

@@ -129,8 +129,13 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 
 			@Override
 			protected void onPostExecute(BookInfo[] bookInfos) {
+				// The parser leaves the slots past the last book null, so a list whose third slot
+				// is null holds fewer than three books and is dropped.
+				if (bookInfos != null && (bookInfos.length < 3 || bookInfos[2] == null)) {
+					bookInfos = null;
+				}
 				if((bookInfos != null && bookInfos.length >= 3) | (shelfBookInDB != null && shelfBookInDB.size() >= 3)) {
-					// shelfBooks can be null here when only the database list has three entries.
+					// shelfBooks can be null here when only the database list has three books.
 					// The download branch of updateShelfView then does nothing, and clicks fall
 					// back to shelfBookInDB.
 					shelfBooks = bookInfos;
@@ -388,11 +393,14 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 		if (isExit == false) {
 			isExit = true;
 			Toast.makeText(this, "再按一次后退键退出应用程序", Toast.LENGTH_SHORT).show();
-			// A TimerTask can be scheduled only once, and scheduling it again throws
-			// IllegalStateException. hasTask stops a second schedule.
-			if (!hasTask) {
-				tExit.schedule(task, 2000);
-			}
+			// A TimerTask can be scheduled only once, so each press schedules a new one that
+			// runs task.
+			tExit.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					task.run();
+				}
+			}, 2000);
 		} else {
 			finish();
 
@@ -414,7 +422,7 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	protected void onDestroy() {
-
+		tExit.cancel();
 		super.onDestroy();
 
 	}
@@ -554,6 +562,7 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 				holder.bookName.setText("");
 				holder.bookAuthor.setText("");
 				holder.coverFlag.setVisibility(View.GONE);
+				convertView.setOnCreateContextMenuListener(null);
 			} else {
 				if(info.coverImage != null) {
 					holder.bookCover.setImageBitmap(info.coverImage);

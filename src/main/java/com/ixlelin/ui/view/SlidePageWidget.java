@@ -112,8 +112,9 @@ public class SlidePageWidget extends View{
             mTouch.x = X;
             mTouch.y = Y;
             float offset = mTouch.x - mStartTouch.x;
-            // Moves within 25 px of the down point are ignored, so a tap does not start a drag.
-            if (Math.abs(offset) < 25) {
+            // Moves within 25 px of the down point are ignored, so a tap does not start a drag, and
+            // so is the rest of a gesture whose turn was refused.
+            if (Math.abs(offset) < 25 || !isCanTurn) {
                 break;
             }
             // After the listener has been asked once, the direction is locked. Sliding back past
@@ -181,10 +182,10 @@ public class SlidePageWidget extends View{
                 postInvalidate();
                 startAnimation(0);
             }       
-            // Reset for the next gesture. onDraw keeps the sliding layout until computeScroll
-            // reaches 0 or the full width.
+            // Reset for the next gesture. While a scroll runs, onDraw keeps the sliding layout until
+            // computeScroll reaches 0 or the full width.
             isCanTurn = true;
-            isScrollFinished = false;       
+            isScrollFinished = mScroller.isFinished();
             break;
         }
 

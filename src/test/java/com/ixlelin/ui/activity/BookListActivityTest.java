@@ -45,8 +45,16 @@ public class BookListActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.book_list_listview);
         waitFor(() -> books(list) == 10);
         View footer = list.getAdapter().getView(10, null, list);
+        // a page that failed is the one asked for again; a tap while a page loads asks for none
+        StoreServer.setAvailable(false);
+        footer.performClick();
+        waitFor(() -> footer.findViewById(R.id.footer_progress).getVisibility() == View.GONE);
+        StoreServer.setAvailable(true);
+        footer.performClick();
         footer.performClick();
         waitFor(() -> books(list) == 20);
+        HostSupport.settle(300);
+        assertEquals(20, books(list));
         footer.performClick();
         waitFor(() -> books(list) == 23 && list.getFooterViewsCount() == 1);
         footer.performClick();

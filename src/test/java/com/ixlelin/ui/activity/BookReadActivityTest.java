@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import store.StoreServer;
 
@@ -61,6 +63,17 @@ public class BookReadActivityTest {
             return (BookPageFactory) field.get(reader);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in, and has the given fee chapters of book 1001 bought and on disk. */
+    static void paid(String... cids) throws Exception {
+        UserConfig.visitIndexPage();
+        UserConfig.visitLoginPage();
+        assertTrue(UserConfig.login("13800138000", "123456"));
+        for (String cid : cids) {
+            StoreServer.markChapterPaid("1001", cid);
+            fetch(cid);
         }
     }
 
@@ -95,6 +108,12 @@ public class BookReadActivityTest {
     @Test
     public void pagesTurnByTapsAndDragsAndTheMiddleShowsTheMenu() throws Exception {
         BookReadActivity reader = readFirstChapter();
+        // a turn that the reader refuses (back from the first page) neither slides nor stays sliding
+        View page = reader.findViewById(R.id.reader_content_view);
+        touch(reader, 20, 60, 140);
+        assertEquals(0f, (float) ReflectionHelpers.getField(page, "offsetX"), 0f);
+        assertTrue((boolean) ReflectionHelpers.getField(page, "isScrollFinished"));
+
         BookPageFactory f = factory(reader);
         int first = f.getCurPostion();
         assertTrue(f.getCurPostionBeg() == 0 && first > 0 && first < f.getBufLen());
@@ -167,6 +186,12 @@ public class BookReadActivityTest {
         bar.setProgress(0);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(0, f.getCurPostionBeg());
+
+        for (int i = 0; i < 20; i++) {
+            reader.findViewById(R.id.book_reader_font_fizedown).performClick();
+        }
+        assertTrue(UserConfig.getIntPreference(SetupInfo.READ_TEXT_SIZE_STR, 0, reader) > 0);
+        assertTrue(f.getCurPostion() > 0);
     }
 
     private static String row(ListView list, int position) {
@@ -200,6 +225,14 @@ public class BookReadActivityTest {
         assertNotSame(first, third);
         assertTrue(BookInfoActivity.nextChapterExist("1001", "1001003"));
         assertEquals(0, third.getCurPostionBeg());
+
+        // reading on in a new reader, the list follows to the page that holds the chapter five ahead
+        paid("1001016", "1001036");
+        ListView next = readFirstChapter().findViewById(R.id.book_read_chapters_list);
+        shadowOf(next).performItemClick(15);
+        waitFor(() -> row(next, 0).startsWith("第21章"));
+        shadowOf(next).performItemClick(15);
+        waitFor(() -> row(next, 0).startsWith("第41章"));
     }
 
     /** A shelf row of book 1001 at the given chapter; returns the intent the shelf opens it with. */
@@ -230,11 +263,7 @@ public class BookReadActivityTest {
 
     @Test
     public void chapterTwentyListsTheFirstTwentyChaptersAndBackSavesItsPosition() throws Exception {
-        UserConfig.visitIndexPage();
-        UserConfig.visitLoginPage();
-        assertTrue(UserConfig.login("13800138000", "123456"));
-        StoreServer.markChapterPaid("1001", "1001020");
-        fetch("1001020");
+        paid("1001020");
         DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
         Intent fromShelf = shelved(db, "1001020", 20);
         BookReadActivity reader = read(fromShelf);
@@ -260,5 +289,20 @@ public class BookReadActivityTest {
         BookPageFactory f = backAndReopen(reader, db, fromShelf);
         assertTrue(f != first && f.getCurPostionBeg() > 0);
         assertEquals("1001002", db.getBookInfo(Integer.parseInt(fromShelf.getStringExtra("id"))).currentChapterID);
+    }
+
+    @Test
+    public void aMissingRecordClosesAndBackSavesThePositionBeforeTheChapterListLoads() throws Exception {
+        BookReadActivity missing = launch(new Intent(RuntimeEnvironment.getApplication(), BookReadActivity.class)
+                .putExtra("isSaveMark", true).putExtra("id", "999").putExtra("bookid", "1001"));
+        assertTrue(missing.isFinishing());
+
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        Intent fromShelf = shelved(db, "1001001", 1);
+        StoreServer.setAvailable(false);
+        BookReadActivity reader = launch(fromShelf.setClass(RuntimeEnvironment.getApplication(), BookReadActivity.class));
+        waitFor(() -> "目录加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        StoreServer.setAvailable(true);
+        backAndReopen(reader, db, fromShelf);
     }
 }

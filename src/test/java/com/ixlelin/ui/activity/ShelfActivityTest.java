@@ -119,6 +119,9 @@ public class ShelfActivityTest {
 		assertNull(db.getBookInfo(a));
 		assertFalse(new File(PathConfig.getReaderBookFilePath() + "甲.txt").exists());
 		assertEquals(Arrays.asList("乙"), texts(grid));
+		// the add placeholder, in the cell that 甲 had, has no menu
+		cell(shelf, 1).performLongClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -132,6 +135,13 @@ public class ShelfActivityTest {
 		Intent info = nextStarted();
 		assertEquals(BookInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals("1029", info.getStringExtra("bid"));
+
+		// two recommended books from the network: the third cover opens the saved third one
+		StoreServer.serveFirst("shelf", 2);
+		ShelfActivity again = shelf();
+		HostSupport.waitFor(() -> again.findViewById(R.id.alarm_layout).isShown());
+		again.findViewById(R.id.recommend_book3).performClick();
+		assertEquals("1037", nextStarted().getStringExtra("bid"));
 
 		StoreServer.setAvailable(false);
 		shadowOf((ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
