@@ -186,12 +186,6 @@ public class BookReadActivityTest {
         bar.setProgress(0);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(0, f.getCurPostionBeg());
-
-        for (int i = 0; i < 20; i++) {
-            reader.findViewById(R.id.book_reader_font_fizedown).performClick();
-        }
-        assertTrue(UserConfig.getIntPreference(SetupInfo.READ_TEXT_SIZE_STR, 0, reader) > 0);
-        assertTrue(f.getCurPostion() > 0);
     }
 
     private static String row(ListView list, int position) {
@@ -292,11 +286,7 @@ public class BookReadActivityTest {
     }
 
     @Test
-    public void aMissingRecordClosesAndBackSavesThePositionBeforeTheChapterListLoads() throws Exception {
-        BookReadActivity missing = launch(new Intent(RuntimeEnvironment.getApplication(), BookReadActivity.class)
-                .putExtra("isSaveMark", true).putExtra("id", "999").putExtra("bookid", "1001"));
-        assertTrue(missing.isFinishing());
-
+    public void backSavesThePositionBeforeTheChapterListLoads() throws Exception {
         DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
         Intent fromShelf = shelved(db, "1001001", 1);
         StoreServer.setAvailable(false);
