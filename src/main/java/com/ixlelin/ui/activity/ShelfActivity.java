@@ -51,7 +51,6 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 	
 	private final int SPLASH_DISPLAY_LENGHT = 5000;
 	private static Boolean isExit = false;
-	private static Boolean hasTask = false;
 	private final int MENU_RENAME = 1;
 	ArrayList<BookInfo> books = new ArrayList<BookInfo>();
 	int bookCount;
@@ -416,7 +415,6 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 		public void run() {
 			// Runs on the Timer thread, not the UI thread.
 			isExit = false;
-			hasTask = true;
 		}
 	};
 
