@@ -52,6 +52,15 @@ public final class HostSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** Opens a WAP session and signs in with the data file's account. */
+    public static void signIn() throws Exception {
+        UserConfig.visitIndexPage();
+        UserConfig.visitLoginPage();
+        if (!UserConfig.login("13800138000", "123456")) {
+            throw new AssertionError("sign-in refused");
+        }
+    }
+
     /** Runs the main looper (its clock moving on) until the condition holds; fails after 20 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

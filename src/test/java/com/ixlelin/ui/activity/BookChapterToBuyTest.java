@@ -61,9 +61,7 @@ public class BookChapterToBuyTest {
 
     @Test
     public void aFeeChapterIsBoughtThroughBillingAndThenOpens() throws Exception {
-        UserConfig.visitIndexPage();
-        UserConfig.visitLoginPage();
-        assertTrue(UserConfig.login("13800138000", "123456"));
+        HostSupport.signIn();
         UserConfig.saveLoginUser(RuntimeEnvironment.getApplication(), "13800138000", "123456");
 
         Intent buy = tapChapter(11);

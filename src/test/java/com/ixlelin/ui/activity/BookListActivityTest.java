@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.ixlelin.HostSupport;
 import com.ixlelin.R;
-import com.ixlelin.data.UserConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +87,7 @@ public class BookListActivityTest {
 
     @Test
     public void bookBagOrderStaysUnpaid() throws Exception {
-        signIn();
+        HostSupport.signIn();
         TextView button = bagButton(open("201", 5));
         waitFor(() -> button.getText().toString().equals("订购书包 5元/月"));
         int orders = StoreServer.requests("/iread/wml/l/buyMonthly.jsp");
@@ -101,7 +100,7 @@ public class BookListActivityTest {
 
     @Test
     public void orderedBookBagCancels() throws Exception {
-        signIn();
+        HostSupport.signIn();
         StoreServer.markBookBagOrdered("202", true);
         TextView button = bagButton(open("202", 3));
         waitFor(() -> button.getText().toString().equals("退订书包"));
@@ -124,12 +123,6 @@ public class BookListActivityTest {
     private static TextView bagButton(BookListActivity activity) {
         assertTrue(activity.findViewById(R.id.buy_layout).isShown());
         return (TextView) activity.findViewById(R.id.buy_bookbags);
-    }
-
-    private static void signIn() throws Exception {
-        UserConfig.visitIndexPage();
-        UserConfig.visitLoginPage();
-        assertTrue(UserConfig.login("13800138000", "123456"));
     }
 
     private static void confirm() {

@@ -68,9 +68,7 @@ public class BookReadActivityTest {
 
     /** Signs in, and has the given fee chapters of book 1001 bought and on disk. */
     static void paid(String... cids) throws Exception {
-        UserConfig.visitIndexPage();
-        UserConfig.visitLoginPage();
-        assertTrue(UserConfig.login("13800138000", "123456"));
+        HostSupport.signIn();
         for (String cid : cids) {
             StoreServer.markChapterPaid("1001", cid);
             fetch(cid);
