@@ -16,10 +16,10 @@ public class BitmapDiskCache {
      * Creates the shared instance on the first call with a non-null context. Until then, a null
      * context leaves it unset and returns null.
      */
-    public static BitmapDiskCache Instance(Context mContext) {
+    public static BitmapDiskCache Instance(Context context) {
         if(mBDC == null) {
-            if(mContext != null) {
-                mBDC = new BitmapDiskCache(mContext);
+            if(context != null) {
+                mBDC = new BitmapDiskCache(context);
             }
         }
         return mBDC;

@@ -185,10 +185,9 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 			book.currentChapterPath = PathConfig.getLibBookFilePath() + bookid + "/" + bookcid;
 		}
 		openBook(isSDBook);
-		int chapterIndex = book.currentChapterIndex;
 		// The chapter list is fetched 20 entries per page and indices count from 1, so index 45
 		// falls on page (45 - 1) / 20 = 2.
-		mChapterCurrentPage = (chapterIndex - 1) / 20;
+		mChapterCurrentPage = (book.currentChapterIndex - 1) / 20;
 		downLoadBookChapter(mChapterCurrentPage);
 		setSeekBar();
 		progressDialog = UiHelper.createProgressDialog(this, "", "");
@@ -218,7 +217,6 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 				finish();
 				return;
 			}
-			int bufLen = pagefactory.getBufLen();
 			// Unless a saved record is being restored together with its setup, reading restarts at
 			// offset 0.
 			if (book.bookmark >= 0) {
@@ -317,8 +315,6 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 		seekBar.setProgress(txtProgress);
 		textCurrentProgress.setText(txtProgress + "%");
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			int progressBar = 0;
-
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int progressBar = seekBar.getProgress();
 				int bufLen = pagefactory.getBufLen();
@@ -372,8 +368,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 		pagefactory.setFontSize(size);
 		// Laying out again from the current page's start keeps the reading position when the font
 		// size changes.
-		int pos = pagefactory.getCurPostionBeg();
-		pagefactory.setBeginPos(pos);
+		pagefactory.setBeginPos(pagefactory.getCurPostionBeg());
 		try {
 			pagefactory.nextPage();
 		} catch (IOException e) {
@@ -409,8 +404,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 			Message msg = new Message();
 			msg.what = SAVEMARK;
 			msg.arg1 = whichSize;
-			curPostion = pagefactory.getCurPostion();
-			msg.arg2 = curPostion;
+			msg.arg2 = pagefactory.getCurPostion();
 			mHandler.sendMessage(msg);
 		}
 		UserConfig.saveReadPreference(this);
@@ -418,7 +412,6 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 
 	private DbHelper db;
 
-	private int curPostion;
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -429,11 +422,10 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// The last row is used; column 2 holds the offset and column 1 the size.
+					// The last row is used; column 2 holds the offset.
 					if (mCursor.getCount() > 0) { // 有保存的书签信息
 						mCursor.moveToPosition(mCursor.getCount() - 1);
 						String pos = mCursor.getString(2);
-						String size = mCursor.getString(1);
 						pagefactory.setBeginPos(Integer.valueOf(pos));
 						try {
 							pagefactory.prePage();
@@ -513,8 +505,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 			whichSize = Math.max(2, whichSize - 2);
 			setFontSize(whichSize);
 		} else if (v == showChapterView) {
-			int chapterIndex = book.currentChapterIndex;
-			mChapterCurrentPage = (chapterIndex - 1) / 20;
+			mChapterCurrentPage = (book.currentChapterIndex - 1) / 20;
 			downLoadBookChapter(mChapterCurrentPage);
 			TranslateAnimation myAnimation_Translate = new TranslateAnimation(
 					Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT,
@@ -549,7 +540,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 	 * Only indices above 0 that are already in chapterAllList can be opened. A true return means
 	 * loading has started, not finished; the page is reopened later in mDownloadHandler.
 	 */
-	private boolean openNextChapter(int index) {
+	private boolean openChapter(int index) {
 		if (index > 0) {
 			ChapterInfo chapterInfo = chapterAllList.get(index);
 			if (chapterInfo == null) {
@@ -592,7 +583,6 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 						if (chapterList != null && chapterList.size() > 0) {
 							bookChapterShowList.clear();
 							bookChapterShowList.addAll(chapterList);
-							int size = chapterList.size();
 
 							for (ChapterInfo chapterInfo : chapterList) {
 								chapterAllList.put(chapterInfo.seriesID, chapterInfo);
@@ -661,7 +651,7 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Chapters are addressed by seriesID, not by list position.
 		int index = bookChapterShowList.get(position).seriesID;
-		if (!openNextChapter(index)) {
+		if (!openChapter(index)) {
 			Toast.makeText(BookReadActivity.this, "第一页", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -710,11 +700,11 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 			// Prefetch: if the chapter five ahead is not yet in chapterAllList, fetch the listing
 			// page that holds it. For example, at index 38 a missing entry for 43 requests page
 			// (43 - 1) / 20 = 2.
-			int nextChapterPage = mChapterCurrentIndex + 5;
-			ChapterInfo chapterInfo = chapterAllList.get(nextChapterPage);
+			int prefetchChapterIndex = mChapterCurrentIndex + 5;
+			ChapterInfo chapterInfo = chapterAllList.get(prefetchChapterIndex);
 			if (chapterInfo == null) {
-				int nextPage = mChapterCurrentPage = (nextChapterPage - 1) / 20;
-				downLoadBookChapter(nextPage);
+				mChapterCurrentPage = (prefetchChapterIndex - 1) / 20;
+				downLoadBookChapter(mChapterCurrentPage);
 			}
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -790,18 +780,18 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Returns 2 when the next chapter has started loading, 1 when there is none to open, and 3
-		// for an ordinary page turn.
+		// Returns TYPE_NEXTCHAPTER when the next chapter has started loading, TYPE_NOCONTENT when
+		// there is none to open, and TYPE_NORMAL for an ordinary page turn.
 		if (pagefactory.islastPage()) {
-			if (openNextChapter(mChapterCurrentIndex + 1)) {
-				return 2;
+			if (openChapter(mChapterCurrentIndex + 1)) {
+				return TYPE_NEXTCHAPTER;
 			}
-			return 1;
+			return TYPE_NOCONTENT;
 		} else {
 			pagefactory.onDraw(mNextPageCanvas);
 			mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 			mPageWidget.invalidate();
-			return 3;
+			return TYPE_NORMAL;
 		}
 	}
 
@@ -817,21 +807,21 @@ public class BookReadActivity extends Activity implements View.OnClickListener,
 			e.printStackTrace();
 		}
 		if (pagefactory.isfirstPage()) {
-			// A negative index is clamped to 0. openNextChapter rejects anything below 1, so from
-			// chapter 0 or 1 this returns 1.
+			// A negative index is clamped to 0. openChapter rejects anything below 1, so from
+			// chapter 0 or 1 this returns TYPE_NOCONTENT.
 			if (mChapterCurrentIndex < 0) {
 				book.currentChapterIndex = mChapterCurrentIndex = 0;
 			}
-			if (openNextChapter(mChapterCurrentIndex - 1)) {
-				return 2;
+			if (openChapter(mChapterCurrentIndex - 1)) {
+				return TYPE_NEXTCHAPTER;
 			} else {
-				return 1;
+				return TYPE_NOCONTENT;
 			}
 		} else {
 			pagefactory.onDraw(mNextPageCanvas);
 			mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 		}
-		return 3;
+		return TYPE_NORMAL;
 	}
 
 	@Override

@@ -159,9 +159,9 @@ public class SlidePageWidget extends View{
             break;
         case MotionEvent.ACTION_UP:
             float rawX = event.getRawX();
-            final float dxx = rawX - mStartTouch.x;
+            final float dx = rawX - mStartTouch.x;
             // A lift within 25 px counts as a tap.
-            if (Math.abs(dxx) < 25) {
+            if (Math.abs(dx) < 25) {
                 isSingleTapConfirmed = true;
             } else {
                 isSingleTapConfirmed = false;
@@ -221,9 +221,9 @@ public class SlidePageWidget extends View{
     public void calcCornerXY(float x, float y) {
     }
 
-    public void setBitmaps(Bitmap bm1, Bitmap bm2) {
-        mCurPageBitmap = bm1;
-        mNextPageBitmap = bm2;
+    public void setBitmaps(Bitmap curPageBitmap, Bitmap nextPageBitmap) {
+        mCurPageBitmap = curPageBitmap;
+        mNextPageBitmap = nextPageBitmap;
         isScrollFinished = true;
         offsetX = 0;
         postInvalidate();
@@ -285,24 +285,24 @@ public class SlidePageWidget extends View{
      * toward the next page, it goes from -300 by -780 to -1080. The argument is the duration, so 0
      * jumps to the end.
      */
-    private void startAnimation(int delayMillis) {
+    private void startAnimation(int durationMillis) {
         int dx; 
         int dxToStartScroll = (int)Math.abs(mTouch.x - mStartTouch.x);
         dx = mWidth - dxToStartScroll;
         boolean isNeedScrollToEnd = true;
         if (isDragNext) {
             if (isNeedScrollToEnd) {
-                mScroller.startScroll(-dxToStartScroll, 0, -dx, 0, delayMillis);
+                mScroller.startScroll(-dxToStartScroll, 0, -dx, 0, durationMillis);
             } else {
                 dx = dxToStartScroll;
-                mScroller.startScroll(-dxToStartScroll, 0, dx, 0, delayMillis);
+                mScroller.startScroll(-dxToStartScroll, 0, dx, 0, durationMillis);
             }
         } else {
             if (isNeedScrollToEnd) {
-                mScroller.startScroll(dxToStartScroll, 0, dx, 0, delayMillis);
+                mScroller.startScroll(dxToStartScroll, 0, dx, 0, durationMillis);
             } else {
                 dx = dxToStartScroll;
-                mScroller.startScroll(dxToStartScroll, 0, -dx, 0, delayMillis);
+                mScroller.startScroll(dxToStartScroll, 0, -dx, 0, durationMillis);
             }
         }
     }
