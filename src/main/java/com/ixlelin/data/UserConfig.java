@@ -100,7 +100,7 @@ public class UserConfig {
     }
     
 	public static UserInfo getUserInfo(Context context){
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		UserInfo userInfo = new UserInfo();
 		userInfo.setUserId(srfPreferences.getString(USER_PASSWORD,""));
 		userInfo.setUserName(srfPreferences.getString(USER_NAME_KEY,""));
@@ -111,7 +111,7 @@ public class UserConfig {
 	public static void saveLoginUser(Context context, String userName, String userpass){
 		UserConfig.userName = userName;
 		UserConfig.userPassword = userpass;
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		Editor srfEditor = srfPreferences.edit();
 		srfEditor.putString(USER_NAME_KEY, userName);
 		srfEditor.putString(USER_PASSWORD, userpass);
@@ -126,7 +126,7 @@ public class UserConfig {
 		UserConfig.userName = null;
 		UserConfig.userPassword = null;
 		
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		Editor srfEditor = srfPreferences.edit();
 		srfEditor.remove(USER_NAME_KEY);
 		srfEditor.remove(USER_PASSWORD);
@@ -175,36 +175,36 @@ public class UserConfig {
     }
     
     public static void saveIntPreference(String keyName,int value, Context context){
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		Editor srfEditor = srfPreferences.edit();
 		srfEditor.putInt(keyName, value);
 		srfEditor.commit();
 	}
 	
 	public static int getIntPreference(String keyName,int defaulValue, Context context){
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		return srfPreferences.getInt(keyName,defaulValue);
 	}
 	
 	public static boolean getBooleanPreference(String keyName,boolean defaulValue, Context context){
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		return srfPreferences.getBoolean(keyName,defaulValue);
 	}
 	
 	private static void saveStringPreference(String keyName,String value, Context context){
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		Editor srfEditor = srfPreferences.edit();
 		srfEditor.putString(keyName, value);
 		srfEditor.commit();
 	}
 	
 	public static String getStringPreference(String keyName,String defaulValue, Context context){
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		return srfPreferences.getString(keyName,defaulValue);
 	}
 	
 	public static void saveReadPreference(Context context){
-		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, 0);
+		SharedPreferences srfPreferences = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
 		Editor srfEditor = srfPreferences.edit();
 		srfEditor.putInt(SetupInfo.DAY_MODE_OR_NIGHT_STR, SetupInfo.DAY_MODE_OR_NIGHT);
 		srfEditor.putInt(SetupInfo.READ_TEXT_SIZE_STR, SetupInfo.READ_TEXT_SIZE);
@@ -389,10 +389,9 @@ public class UserConfig {
      * @throws Exception
      */
     public static void visitLoginPage() throws Exception {
-        String indexUrl = loginUrl;
         HashMap<String, String> headers = new HashMap<String, String>();
     	headers.put("Cookie", getCookies());
-        HttpURLConnection connection = httpGet(indexUrl, headers);
+        HttpURLConnection connection = httpGet(loginUrl, headers);
         System.out.println(connection.getResponseCode());
         if (connection.getResponseCode() != 200) {
             throw new Exception("visit login page error");
@@ -414,7 +413,7 @@ public class UserConfig {
                 break;
             }
         }        
-        String info = getResonseContent(connection).toString();
+        String info = getResonseContent(connection);
         String postUrl = matchOne("action=\"([^\"]*?)\"", info, 1);
         if (postUrl == null) {
             throw new Exception("visit login page error 2");

@@ -271,14 +271,14 @@ public class BookInfoActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				DbHelper db = new DbHelper(BookInfoActivity.this);
-				alreadyOnShelf = db.isExitsInDb(shelfBook.bid, 1) >= 0;
+				alreadyOnShelf = db.isExitsInDb(shelfBook.bid, DbHelper.TYPE_SHELF) >= 0;
 				if (alreadyOnShelf) {
 					db.close();
 					return;
 				}
 				ChapterInfo first = shelfBook.chapterList.get(0);
 				String coverDir = PathConfig.getBookCoverDirectory();
-				long id = db.insert(shelfBook.bookname, "0", 1);
+				long id = db.insert(shelfBook.bookname, "0", DbHelper.TYPE_SHELF);
 				ContentValues cv = new ContentValues();
 				cv.put("bookbid", shelfBook.bid);
 				cv.put("coverpath", coverDir);

@@ -84,7 +84,7 @@ public class FileListActivity extends ListActivity {
 			return;
 		}
 		DbHelper db = new DbHelper(this);
-		long id = db.insert(info.Name, "0", 1);
+		long id = db.insert(info.Name, "0", DbHelper.TYPE_SHELF);
 		ContentValues cv = new ContentValues();
 		// -1 marks a file of its own under the reader folder, not a library chapter.
 		cv.put("seriesiD", -1);

@@ -46,7 +46,6 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
     }
 
     private void setUpView() {
-        ImageView view = (ImageView) findViewById(R.id.daily_image);
         flipView = (ImageView) findViewById(R.id.flip_icon);
         flipView.setOnClickListener(this);
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {

@@ -51,7 +51,7 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 	
 	private final int SPLASH_DISPLAY_LENGHT = 5000;
 	private static Boolean isExit = false;
-	private final int MENU_RENAME = 1;
+	private final int MENU_DELETE = 1;
 	ArrayList<BookInfo> books = new ArrayList<BookInfo>();
 	int bookCount;
 	int realTotalRow;
@@ -201,14 +201,14 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 							final BookInfo bookShelf = shelfBooks[i];
 
 							if (new DbHelper(ShelfActivity.this).isExitsInDb(
-									bookShelf.bid, 2) < 0) {
+									bookShelf.bid, DbHelper.TYPE_SHELF_VIEW) < 0) {
 
 								DbHelper db = new DbHelper(ShelfActivity.this);
-								long sort_id = db.insert(bookShelf.bookname, "0", 2);
+								long id = db.insert(bookShelf.bookname, "0", DbHelper.TYPE_SHELF_VIEW);
 								ContentValues cv = new ContentValues();
 								cv.put("coverpath", PathConfig.getCoverPageCache());
 								cv.put("bookbid", bookShelf.bid);
-								db.update((int) sort_id, cv);
+								db.update((int) id, cv);
 								db.close();
 	
 								final String coverPath = PathConfig
@@ -324,9 +324,8 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
-		// MENU_RENAME is 1, which matches the item id of "删除本书" in the context menu. Item id 0
-		// ("详细信息") falls through with no action.
-		case MENU_RENAME:
+		// Item id 0 ("详细信息") falls through with no action.
+		case MENU_DELETE:
 			Dialog alertDialog = new AlertDialog.Builder(this).setTitle("提示").setMessage("确认要删除吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 				@Override
@@ -439,13 +438,13 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
 
-			Holder hody = (Holder) v.getTag();
-			BookInfo book = hody.bookinfo;
+			Holder holder = (Holder) v.getTag();
+			BookInfo book = holder.bookinfo;
 			if (book != null) {
 				// The book id goes into the order slot so that onContextItemSelected can read it
 				// back with getOrder.
 				menu.add(0, 0, book.getBookId(), "详细信息");
-				menu.add(0, 1, book.getBookId(), "删除本书");
+				menu.add(0, MENU_DELETE, book.getBookId(), "删除本书");
 
 			}
 		}
@@ -455,14 +454,13 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 
-			Holder hody = (Holder) v.getTag();
-			BookInfo bookClick = hody.bookinfo;
+			Holder holder = (Holder) v.getTag();
+			BookInfo bookClick = holder.bookinfo;
 			if (bookClick != null) {
 				// An id of -100 is the add-book placeholder, so clicking it opens the market
 				// instead of the reader.
 				if (bookClick.id != -100) {
 
-					bookClick.getBookName();
 					// Moves the opened book to the front and rewrites sort_id as list positions.
 					// For example, [A, B, C] with C opened becomes [C, A, B], with sort_id values
 					// C=0, A=1, B=2.
@@ -626,9 +624,7 @@ public class ShelfActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int ID = item.getItemId();
-
-		switch (ID) {
+		switch (item.getItemId()) {
 		case R.id.addbook:
 			Intent i = new Intent();
 			i.setClass(this, FileListActivity.class);

@@ -229,7 +229,7 @@ public class BookReadActivityTest {
 
     /** A shelf row of book 1001 at the given chapter; returns the intent the shelf opens it with. */
     private static Intent shelved(DbHelper db, String cid, int index) {
-        long id = db.insert("星河剑歌", "0", 1);
+        long id = db.insert("星河剑歌", "0", DbHelper.TYPE_SHELF);
         ContentValues cv = new ContentValues();
         cv.put("bookbid", "1001");
         cv.put("bookcid", cid);

@@ -72,7 +72,7 @@ public class ShelfActivityTest {
 	}
 
 	private int addBook(String name) throws Exception {
-		int id = (int) db.insert(name, "0", 1);
+		int id = (int) db.insert(name, "0", DbHelper.TYPE_SHELF);
 		ContentValues cv = new ContentValues();
 		cv.put("seriesiD", -1);
 		db.update(id, cv);
