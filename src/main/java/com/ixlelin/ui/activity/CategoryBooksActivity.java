@@ -74,7 +74,7 @@ public class CategoryBooksActivity extends Fragment {
         Runnable postAction = new Runnable() {
             @Override
             public void run() {
-                updateDate();
+                updateView();
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -92,7 +92,7 @@ public class CategoryBooksActivity extends Fragment {
      * subcategory is appended to viewPage0's layout without clearing earlier rows. The retry view
      * is the only way to load again, and it appears only after a null result.
      */
-    public void updateDate() {
+    public void updateView() {
         if (catebookList == null) {
             tryItAgain.setVisibility(View.VISIBLE);
         } else {
@@ -107,24 +107,24 @@ public class CategoryBooksActivity extends Fragment {
             for (int j = 0; j < subcateSize; j++) {
                 // Final, so each grid's listener keeps its own subcategory instead of the loop's
                 // last one.
-                final CategoryBookList.SubCategory subCates = bookList.subcates.get(j);
+                final CategoryBookList.SubCategory subCate = bookList.subcates.get(j);
                 cateSubView = inflater.inflate(R.layout.category_subcate_item, null);
                 textViewTitle = (TextView) cateSubView.findViewById(R.id.category_subcate_title);
-                textViewTitle.setText(subCates.subCateName);
+                textViewTitle.setText(subCate.subCateName);
                 categorySubcateGridview = (GridView) cateSubView.findViewById(R.id.category_subcate_gridview);
-                categorySubcateGridview.setAdapter(new CategoryAdapter(getActivity(), subCates.cates));
+                categorySubcateGridview.setAdapter(new CategoryAdapter(getActivity(), subCate.cates));
                 // A transparent selector suppresses the grid's default press highlight.
                 categorySubcateGridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
                 categorySubcateGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (catebookList != null) {
-                            // arg2 indexes subCates.cates, the same list the grid's adapter was
+                            // position indexes subCate.cates, the same list the grid's adapter was
                             // built from. A null cateId opens nothing.
-                            String cid = subCates.cates.get(arg2).cateId;
+                            String cid = subCate.cates.get(position).cateId;
                             if (cid != null) {
                                 Intent intent = new Intent(getActivity(), BookListActivity.class);
-                                intent.putExtra("cate_name", subCates.cates.get(arg2).cateName);
+                                intent.putExtra("cate_name", subCate.cates.get(position).cateName);
                                 // No "price" extra is sent, so BookListActivity hides the book bag
                                 // button.
                                 intent.putExtra("cid", cid);
@@ -163,8 +163,7 @@ public class CategoryBooksActivity extends Fragment {
             }
         });
         FrameLayout layout = (FrameLayout) getView().findViewById(R.id.category_layout);
-        LayoutInflater mLi = getActivity().getLayoutInflater();
-        // Inflated without a parent and then added to the frame. updateDate looks up its
+        // Inflated without a parent and then added to the frame. updateView looks up its
         // subcategory layout.
         viewPage0 = LayoutInflater.from(getActivity()).inflate(R.layout.category_man_layout, null);
         layout.addView(viewPage0);

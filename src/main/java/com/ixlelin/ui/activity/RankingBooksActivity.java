@@ -2,6 +2,7 @@ package com.ixlelin.ui.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -46,8 +47,7 @@ public class RankingBooksActivity extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.ranking_books_main_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.ranking_books_main_layout, container, false);
 	}
 
 	@Override
@@ -88,7 +88,6 @@ public class RankingBooksActivity extends Fragment {
 
 
 	private void InitView() {
-		getActivity().getLayoutInflater();
 		LayoutInflater lf = LayoutInflater.from(getActivity());
 		FrameLayout frameLayout = (FrameLayout) getView().findViewById(R.id.ranking_layout_id);
 		// With a null root, the root's layout_ attributes are ignored, so the FrameLayout's
@@ -100,7 +99,7 @@ public class RankingBooksActivity extends Fragment {
 		tryItAgain.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				updateData();
 				// Hidden during the retry. updateView shows it again if the download returns null.
 				tryItAgain.setVisibility(View.GONE);
@@ -120,7 +119,7 @@ public class RankingBooksActivity extends Fragment {
 			viewPage.findViewById(R.id.hot_book_cate).setVisibility(View.VISIBLE);
 			hotBooksCatesGridView.setFocusable(false);
 			// A transparent selector removes the press highlight.
-			hotBooksCatesGridView.setSelector(new ColorDrawable(0));
+			hotBooksCatesGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 			HotBookSubcateAdapter hotBooksCatesAdapter = new HotBookSubcateAdapter(
 					getActivity(), hotBookLists.subCateList);
@@ -148,7 +147,7 @@ public class RankingBooksActivity extends Fragment {
 			RankingBooksGoodsAdapter hotBooksGoodsAdapter = new RankingBooksGoodsAdapter(
 					getActivity(), hotBookLists.bookList);
 			hotBooksGoodListView.setAdapter(hotBooksGoodsAdapter);
-			hotBooksGoodListView.setSelector(new ColorDrawable(0));
+			hotBooksGoodListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 			hotBooksGoodListView.setOnItemClickListener(new OnItemClickListener() {
 				@Override

@@ -3,6 +3,7 @@ package com.ixlelin.ui.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -74,8 +75,7 @@ public class RecommendBooksActivity extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.recommend_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.recommend_layout, container, false);
 	}
 
 	@Override
@@ -119,7 +119,6 @@ public class RecommendBooksActivity extends Fragment {
 
 		initBooksGallery();
 		this.mPager = (ViewPager) getView().findViewById(R.id.vPager);
-		getActivity().getLayoutInflater();
 		LayoutInflater lf = LayoutInflater.from(getActivity());
 		View viewPage0 = lf.inflate(R.layout.free_booklist_layout, null);
 		View viewPage1 = lf.inflate(R.layout.free_booklist_layout, null);
@@ -132,8 +131,8 @@ public class RecommendBooksActivity extends Fragment {
 		viewList[2] = viewPage2;
 		viewList[3] = viewPage3;
 		PagerAdapter pagerAdapter = new PagerAdapter() {
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			public int getCount() {
@@ -155,11 +154,11 @@ public class RecommendBooksActivity extends Fragment {
 		};
 		mPager.setAdapter(pagerAdapter);
 		ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
@@ -205,7 +204,7 @@ public class RecommendBooksActivity extends Fragment {
 		// The page listener above uses radioGroup, so no page change may fire before this
 		// assignment. setCurrentItem(0) on a fresh pager stays on page 0 and does not.
 		radioGroup = (RadioGroup) getView().findViewById(R.id.rg_main_btns);
-		RadioGroup.OnCheckedChangeListener OnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
+		RadioGroup.OnCheckedChangeListener onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.city_bt:
@@ -230,7 +229,7 @@ public class RecommendBooksActivity extends Fragment {
 			}
 		};
 		// 设置RadioGroup的选项变化监听器
-		radioGroup.setOnCheckedChangeListener(OnCheckedChangeListener);
+		radioGroup.setOnCheckedChangeListener(onCheckedChangeListener);
 
 		tryItAgain = getView().findViewById(R.id.try_it_again);
 		tryItAgain.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +351,7 @@ public class RecommendBooksActivity extends Fragment {
 		int totalHeight = 0;
 		int count = listAdapter.getCount();
 		for (int i = 0; i < count; i++) {
-			View listItem = (View) listAdapter.getView(i, null, listView);
+			View listItem = listAdapter.getView(i, null, listView);
 			if (listItem instanceof LinearLayout) {
 				// Both measure specs are 0, which is UNSPECIFIED, so each row reports its natural
 				// height.
@@ -539,7 +538,7 @@ public class RecommendBooksActivity extends Fragment {
 					freeBook.subCateList);
 			listView.setAdapter(hotBooksGoodsAdapter);
 			// The selector is fully transparent, so rows draw no press highlight.
-			listView.setSelector(new ColorDrawable(0));
+			listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					String bookid = freeBook.subCateList.get(position).bid;

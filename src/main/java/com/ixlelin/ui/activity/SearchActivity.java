@@ -213,7 +213,7 @@ public class SearchActivity extends Fragment
                 if(searchKeyWord!=null){
                     keywordsFlow.rubAllViews();
                     feedKeywordsFlow(keywordsFlow, searchKeyWord.keywords);
-                    keywordsFlow.go2Show(1);
+                    keywordsFlow.go2Show(KeywordsFlow.ANIMATION_IN);
                     // Any count other than five hides only the title; the five labels keep their
                     // layout visibility.
                     if (searchKeyWord.keybooks!=null&&searchKeyWord.keybooks.length == 5) {
@@ -246,8 +246,7 @@ public class SearchActivity extends Fragment
         // Keywords are fed in array order.
         for (int i = 0; i < arr.length; i++) {
             random.nextInt(arr.length - 1);
-            String tmp = arr[i];
-            keywordsFlow.feedKeyword(tmp);
+            keywordsFlow.feedKeyword(arr[i]);
         }
     }
 

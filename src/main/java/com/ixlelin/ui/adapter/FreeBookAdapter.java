@@ -2,6 +2,7 @@ package com.ixlelin.ui.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public class FreeBookAdapter extends BaseAdapter {
 
 		ListView listView = (ListView) convertView.findViewById(R.id.recomment__listview);
 		listView.setAdapter(new RankingBooksGoodsAdapter(context, freeBook.subCateList));
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(context, BookInfoActivity.class);

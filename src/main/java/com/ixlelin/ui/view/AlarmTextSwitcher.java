@@ -35,22 +35,22 @@ public class AlarmTextSwitcher extends TextSwitcher implements ViewSwitcher.View
     public AlarmTextSwitcher(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-            Animation animationOut = 
-                    AnimationUtils.loadAnimation(mContext, R.anim.push_up_in);
             Animation animationIn = 
+                    AnimationUtils.loadAnimation(mContext, R.anim.push_up_in);
+            Animation animationOut = 
                     AnimationUtils.loadAnimation(mContext, R.anim.push_up_out);
 
-            setInAnimation(animationOut);
-            setOutAnimation(animationIn);
+            setInAnimation(animationIn);
+            setOutAnimation(animationOut);
             setFactory(this);
     }
 
     @Override
     public View makeView() {
-        TextView t = new TextView(mContext);   
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        t.setTextColor(mContext.getResources().getColor(R.color.alarm_text_color));
-        return t;
+        TextView textView = new TextView(mContext);   
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        textView.setTextColor(mContext.getResources().getColor(R.color.alarm_text_color));
+        return textView;
     }
 
     public AlarmItem getCurrentAlarmItem(){
