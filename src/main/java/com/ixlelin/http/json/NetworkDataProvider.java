@@ -102,12 +102,12 @@ public class NetworkDataProvider {
 		return null;
 	}
 
-	public static RecommendBookList getRecommendBookList(Context context, int c) {
-		String url = String.format(HttpBookUrl.API.CATE_RECOMMEND_LIST, c);
+	public static RecommendBookList getRecommendBookList(Context context, int page) {
+		String url = String.format(HttpBookUrl.API.CATE_RECOMMEND_LIST, page);
 		String jsonStr = HttpUtils.callAPI(url);
 		if (!TextUtils.isEmpty(jsonStr)) {
-			// c goes to the parser as well as into the URL.
-			return LibBookListParaser.parseJsonRecommendBookList(jsonStr, c);
+			// page goes to the parser as well as into the URL.
+			return LibBookListParaser.parseJsonRecommendBookList(jsonStr, page);
 		}
 		return null;
 	}

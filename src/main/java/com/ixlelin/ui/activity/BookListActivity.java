@@ -42,7 +42,7 @@ public class BookListActivity extends Activity {
     /**
      * Zero-based page index, incremented before each "load more" request.
      */
-    protected int mCurrPage = COUNT - COUNT;
+    protected int mCurrPage = 0;
     protected ArrayList<BookInfo> mLibBookList = new ArrayList<BookInfo>();
     protected ListView mLibBooksView;
     protected RankingBooksGoodsAdapter mBookListAdapter;
@@ -136,8 +136,7 @@ public class BookListActivity extends Activity {
 
         TextView title = (TextView) findViewById(R.id.title_bar_title);
         title.setVisibility(View.VISIBLE);
-        String titleName = getIntent().getStringExtra("cate_name");
-        title.setText(titleName);
+        title.setText(getIntent().getStringExtra("cate_name"));
         TextView bookbagContent = (TextView) findViewById(R.id.bookbag_content);
         bookbagContent.setText(getResources().getString(R.string.bookbag_content));
 

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import store.StoreServer;
 
-/** Cover images (job 20): the disk cache, the default cover and recycled views. */
+/** Cover images: the disk cache, the default cover and recycled views. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloaderTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import store.StoreServer;
 
-/** The shelf (jobs 3 to 6): its books, the strip and broadcast line, import and exit. */
+/** The shelf: its books, the strip and broadcast line, import and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfActivityTest {
 

@@ -165,7 +165,6 @@ public class LibBookListParaser extends JsonParaser<ArrayList<BookInfo>> {
 				// The key here is "sub_cats"; the recommend response uses "sub_cat". The two
 				// differ on purpose to match each response.
 				JSONArray jsonSubCats = jsonCategory.getJSONArray("sub_cats");
-				int subSize = jsonSubCats.length();
 				for (int k = 0; k < jsonSubCats.length(); k++) {
 					CateIdName cateIdName = new CateIdName();
 					JSONObject jsonSubCate = (JSONObject)jsonSubCats.opt(k);
@@ -196,19 +195,16 @@ public class LibBookListParaser extends JsonParaser<ArrayList<BookInfo>> {
 			JSONObject jsonObject = new JSONObject(strResult);
 			JSONArray jsonArray = jsonObject.getJSONArray("data");
 			JSONObject jsonObjectCate = (JSONObject) jsonArray.opt(page);
-			String subCateName = jsonObjectCate.getString("cat_name");
-			bookList.cateName = subCateName;
+			bookList.cateName = jsonObjectCate.getString("cat_name");
 			JSONArray jsonArrayCate = jsonObjectCate.getJSONArray("sub_cat");
-			int cateBook = jsonArrayCate.length();
+			int subCateCount = jsonArrayCate.length();
 
-			for (int k = 0; k < cateBook; k++) {
+			for (int k = 0; k < subCateCount; k++) {
 				FreeBookList subBookList = new FreeBookList();
 				JSONObject jsonObjectSubCate = (JSONObject) jsonArrayCate
 						.opt(k);
-				String subCateNme = jsonObjectSubCate.getString("cat_name");
-				subBookList.cateName = subCateNme;
-				String cateID = jsonObjectSubCate.getString("cat_id");
-				subBookList.cateID = cateID;
+				subBookList.cateName = jsonObjectSubCate.getString("cat_name");
+				subBookList.cateID = jsonObjectSubCate.getString("cat_id");
 				JSONArray jsonArrayBook = jsonObjectSubCate
 						.getJSONArray("books");
 
@@ -237,8 +233,7 @@ public class LibBookListParaser extends JsonParaser<ArrayList<BookInfo>> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// Any missing key discards the whole result, even sub-categories already read.
-			bookList = null;
-			return bookList;
+			return null;
 		}
 		
 	}
@@ -319,16 +314,16 @@ public class LibBookListParaser extends JsonParaser<ArrayList<BookInfo>> {
 				list.bookList.add(bookInfo);
 			}
 
-			JSONArray jsonObjectCateList = jsonObjectData
+			JSONArray jsonArrayCateList = jsonObjectData
 					.getJSONArray("cat_list");
-			int cateCount = jsonObjectCateList.length();
+			int cateCount = jsonArrayCateList.length();
 			list.subCateList = list.getSubCates(cateCount);
 			for (int j = 0; j < cateCount; j++) {
-				JSONObject jsonArrayCates = (JSONObject) jsonObjectCateList
+				JSONObject jsonObjectCate = (JSONObject) jsonArrayCateList
 						.opt(j);
-				list.subCateList[j].catName = jsonArrayCates
+				list.subCateList[j].catName = jsonObjectCate
 						.getString("cat_name");
-				list.subCateList[j].catId = jsonArrayCates.getString("cat_id");
+				list.subCateList[j].catId = jsonObjectCate.getString("cat_id");
 			}
 
 			return list;
@@ -352,10 +347,8 @@ public class LibBookListParaser extends JsonParaser<ArrayList<BookInfo>> {
 			for (int i = 0; i < cateCount; i++) {
 				freeBookList = new FreeBookList();
 				JSONObject jsonCategory = (JSONObject) jsonArray.opt(i);
-				String cateName = jsonCategory.getString("cat_name");
-				freeBookList.cateName = cateName;
-				String cateID = jsonCategory.getString("cat_id");
-				freeBookList.cateID = cateID;
+				freeBookList.cateName = jsonCategory.getString("cat_name");
+				freeBookList.cateID = jsonCategory.getString("cat_id");
 				JSONArray jsonBooks = jsonCategory.getJSONArray("books");
 				int subSize = jsonBooks.length();
 				for (int j = 0; j < subSize; j++) {
@@ -383,8 +376,7 @@ public class LibBookListParaser extends JsonParaser<ArrayList<BookInfo>> {
 			e.printStackTrace();
 			// Any missing key in any book of any category gives null, not the categories read so
 			// far.
-			catebookList = null;
-			return catebookList;
+			return null;
 		}
 	}
 	
@@ -396,15 +388,15 @@ public class LibBookListParaser extends JsonParaser<ArrayList<BookInfo>> {
 			JSONArray jsonArray = jsonObject.getJSONArray("data");
 			int chapterCount = jsonArray.length();
 			for (int i = 0; i < chapterCount; i++) {
-				JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
+				JSONObject jsonChapter = (JSONObject) jsonArray.opt(i);
 				ChapterInfo chapterInfo = new ChapterInfo();
 				// A missing seriesID becomes 0.
-				chapterInfo.seriesID = jsonObject2.optInt("seriesID");
-				chapterInfo.chapterID = jsonObject2.optString("chapterID");
-				chapterInfo.chapterName = jsonObject2.optString("chapterName");
-				chapterInfo.wordCount = jsonObject2.optString("wordCount");
-				chapterInfo.volumeName = jsonObject2.optString("volumeName");
-				chapterInfo.feeStatus = jsonObject2.optString("feeStatus");
+				chapterInfo.seriesID = jsonChapter.optInt("seriesID");
+				chapterInfo.chapterID = jsonChapter.optString("chapterID");
+				chapterInfo.chapterName = jsonChapter.optString("chapterName");
+				chapterInfo.wordCount = jsonChapter.optString("wordCount");
+				chapterInfo.volumeName = jsonChapter.optString("volumeName");
+				chapterInfo.feeStatus = jsonChapter.optString("feeStatus");
 				bookChapterLists.add(chapterInfo);
 			}
 			return bookChapterLists;
